@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Runs customRequest off the main thread with the stored token, then tells the user how it went.
  */
 public abstract class AsyncAPI extends AsyncTask<JSONObject, Void, JSONObject> {
-    protected Context context;
+    private final Context context;
     protected String accessToken;
     /**
      * The arguments of execute, in order.
