@@ -201,11 +201,11 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             }).show();
                 } else {
-                    // Keeps the first 8 characters. For example, "23.1345678" is shown as
+                    // Keeps at most the first 8 characters. For example, "23.1345678" is shown as
                     // "23.13456", and with the prefix below "-82.366601" is shown as "82.36660".
-                    lat.setText(String.format("N: %s", latitude.substring(0, 8)));
+                    lat.setText(String.format("N: %s", latitude.substring(0, Math.min(8, latitude.length()))));
                     // Western longitudes are negative; the sign is replaced by the "O:" prefix
-                    lng.setText(String.format("O: %s", longitude.substring(1, 9)));
+                    lng.setText(String.format("O: %s", longitude.substring(1, Math.min(9, longitude.length()))));
                     JSONObject location = new JSONObject();
                     String provid = MainActivity.this.prov.getSelectedItem().toString();
                     // Every name in provs must also be a key in provsc. A missing key makes get
@@ -247,10 +247,18 @@ public class MainActivity extends AppCompatActivity {
                         asyncAPI.execute(location, post);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                    } catch (NumberFormatException e) {
+                        IoC.getMessageService(context).showWarning("Hay un valor numerico no valido.");
                     }
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        gpsMan.removeUpdates(gpsLis);
     }
 
 
@@ -287,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
         gpsMan = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Updates are requested only when at least one location permission is already held.
         // Otherwise the method returns without registering the listener, and the grant callback
-        // below only reads the last fix.
+        // below calls it again.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_LOCATION);
             return;
@@ -427,6 +435,7 @@ public class MainActivity extends AppCompatActivity {
             // The request lists COARSE first, so only the first result is checked. The message
             // bManager returns is not shown here.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setGPS();
                 bManager();
             } else {
                 IoC.getMessageService(this).showWarning("Lo sentimos, se han denegado los permisos para obtener la ubicacion.");

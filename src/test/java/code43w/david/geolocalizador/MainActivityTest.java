@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -39,6 +40,7 @@ public class MainActivityTest {
     final SharedPreferences tokens = RuntimeEnvironment.getApplication().getSharedPreferences("TOKEN", Context.MODE_PRIVATE);
     final LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     ApiServer server;
+    ActivityController<MainActivity> form;
 
     @Before
     public void startApi() throws Exception {
@@ -65,7 +67,8 @@ public class MainActivityTest {
         }
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
         shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        form = Robolectric.buildActivity(MainActivity.class).setup();
+        return form.get();
     }
 
     static Location fix(double latitude, double longitude) {
@@ -125,6 +128,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void shortFixIsShownWholeAndANumberTooLargeWarnsWithoutSending() {
+        MainActivity main = open(server.token, true, true, fix(23.5, -82.25));
+        send(main, "CCS Frank Pais", "99999999999");
+        assertEquals("N: 23.5", main.lat.getText().toString());
+        assertEquals("O: 82.25", main.lng.getText().toString());
+        assertEquals("Hay un valor numerico no valido.", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.records.isEmpty());
+    }
+
+    @Test
     public void emptyNameOrReupIsMarkedAndNothingIsSent() {
         MainActivity main = open(server.token, true, true, fix(23.1345678, -82.366601));
         send(main, "", "1234");
@@ -161,6 +174,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("20.0212345", main.latitude);
         assertEquals("-75.8212345", main.longitude);
+        form.destroy();
+        assertTrue(shadowOf(gps).getRequestLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -175,6 +190,9 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         main.onRequestPermissionsResult(1000, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("22.4", main.latitude);
+        shadowOf(gps).simulateLocation(fix(21.9, -79.4));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("21.9", main.latitude);
     }
 
     LoginActivity logIn(String user, String password) {
