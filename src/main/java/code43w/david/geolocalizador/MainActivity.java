@@ -51,8 +51,8 @@ public class MainActivity extends AppCompatActivity {
     LocationListener gpsLis = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
-            // Keeps the latest fix as strings, so the click handler and bManager share the same
-            // fields. An empty string means there is no usable fix.
+            // Keeps the latest fix as strings, so the click handler and readLastLocation share the
+            // same fields. An empty string means there is no usable fix.
             latitude = String.valueOf(location.getLatitude());
             longitude = String.valueOf(location.getLongitude());
         }
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
                 // Replaces latitude and longitude with the last GPS fix, or clears both on
                 // failure. The empty check below then decides between posting and showing the
                 // returned message.
-                String text = bManager();
+                String text = readLastLocation();
 
                 if (latitude.isEmpty() || longitude.isEmpty()) {
                     Snackbar.make(view, text, Snackbar.LENGTH_LONG)
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Reads the last GPS fix into latitude/longitude; returns an error message, or "" on success.
     @NonNull
-    private String bManager() {
+    private String readLastLocation() {
         // Returns an empty string on success. Callers decide by whether latitude and longitude are
         // empty, not by this text.
         String text = "";
@@ -433,10 +433,10 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION_LOCATION) {
             // The request lists COARSE first, so only the first result is checked. The message
-            // bManager returns is not shown here.
+            // readLastLocation returns is not shown here.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setGPS();
-                bManager();
+                readLastLocation();
             } else {
                 IoC.getMessageService(this).showWarning("Lo sentimos, se han denegado los permisos para obtener la ubicacion.");
             }
