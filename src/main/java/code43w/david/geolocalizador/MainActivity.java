@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (reup_.isEmpty()) {
-                    MainActivity.this.reup.setError("Este campo es requerido.");
+                    reup.setError("Este campo es requerido.");
                     return;
                 }
 
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
                     // Western longitudes are negative; the sign is replaced by the "O:" prefix
                     lng.setText(String.format("O: %s", longitude.substring(1, Math.min(9, longitude.length()))));
                     JSONObject location = new JSONObject();
-                    String provid = MainActivity.this.prov.getSelectedItem().toString();
+                    String provid = prov.getSelectedItem().toString();
                     // Every name in provs must also be a key in provsc. A missing key makes get
                     // return null, and unboxing it into an int throws.
                     int sel = provsc.get(provid);
@@ -318,9 +318,7 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_LOCATION);
             text = "Error en los permisos.";
         } else {
-            boolean enabled = gpsMan.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-            if (enabled) {
+            if (gpsMan.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 try {
                     // A null last fix throws inside this try and ends in the catch, so it is
                     // reported like any other read failure.
@@ -384,11 +382,10 @@ public class MainActivity extends AppCompatActivity {
         JSONArray prodTypes = getProdType();
 
         // The production-type list is sent only when at least one box is checked.
-        if (prodTypes.length() != 0) jsonObject.put("tipo_produccion_principal", getProdType());
+        if (prodTypes.length() != 0) jsonObject.put("tipo_produccion_principal", prodTypes);
 
-        boolean actv = almac.isChecked();
         // Always sent, so an unchecked switch is posted as false.
-        jsonObject.put("existencia_primer_almacen", actv);
+        jsonObject.put("existencia_primer_almacen", almac.isChecked());
 
         return jsonObject;
     }
