@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The app at work, each feature with the replacement API of stubs/ running and the app pointed at it.
+ * The app's features, with the replacement API of stubs/ running and the app pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
